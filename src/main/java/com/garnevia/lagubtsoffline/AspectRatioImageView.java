@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(
-            attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height, and 3 sets both.
         scaleByWidth = (a.getInt(0, 0) & 1) == 1;

@@ -3,7 +3,7 @@ package com.garnevia.lagubtsoffline;
 /**
  * Listens for track metadata results.
  */
-final class Audio482934$16 implements TrackMetadataLoader.Listener {
+final class Audio482934$16 implements TrackInfoLoader.Listener {
     
    final Audio482934 this$0;
    final AudioItem val$audio;
@@ -14,7 +14,7 @@ final class Audio482934$16 implements TrackMetadataLoader.Listener {
    }
 
    @Override
-   public final void onMetadataReady(TrackMetadata trackMetadata) {
+   public final void onMetadataReady(MetadataResult trackMetadata) {
       this.this$0.showTrackInfo(this.val$audio, trackMetadata);
    }
 

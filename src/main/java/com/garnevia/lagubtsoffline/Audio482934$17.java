@@ -15,7 +15,7 @@ final class Audio482934$17 implements TrackInfoListener {
     * description, with artist, album and year left empty.
     */
    @Override
-   public final void onTrackInfoReady(TrackInfo track) {
+   public final void onTrackInfoReady(AudioItem track) {
       this.this$0.removeDialog(3);
       this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$audio.title;
@@ -35,6 +35,6 @@ final class Audio482934$17 implements TrackInfoListener {
       this.this$0.showingTrackInfo = true;
       this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -29,6 +29,6 @@ final class Audio482934$18 implements Runnable {
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       // The label tells this path apart from the metadata one in analytics.
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -63,7 +63,7 @@ public class Audio482934_PlaylistManager extends IntentService {
                      }
                   }
 
-                  playlist1 = new Playlist(this.playlistLoader, this, (byte)0);
+                  playlist1 = new Playlist(this.playlistLoader, this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist1);
                }
@@ -349,7 +349,7 @@ public class Audio482934_PlaylistManager extends IntentService {
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

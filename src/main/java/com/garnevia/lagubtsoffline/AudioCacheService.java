@@ -547,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 localIntent.putExtra("com.garnevia.lagubtsoffline.extra.FROM_URI", fromUri);
                 localIntent.putExtra("com.garnevia.lagubtsoffline.extra.TO_PATH", path);
                 this.localBroadcast.sendBroadcast(localIntent);
+                this.onDownloadFinished();
                 return true;
             }
         }

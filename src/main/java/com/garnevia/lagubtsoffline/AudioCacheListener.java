@@ -1,0 +1,7 @@
+package com.garnevia.lagubtsoffline;
+
+/**
+ * Marks a client of the audio cache's status; AudioCacheService is one.
+ */
+interface AudioCacheListener {
+}
