@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens bind it through LocalBinder to read
  * its state and drive it with started intents (PLAY, PAUSE, STOP, PREVIOUS, NEXT). Every change is
@@ -29,6 +31,8 @@ public class AudioService extends Service {
     private static final String EXTRA = "com.garnevia.lagubtsoffline.extra.";
     private static final String BROADCAST = "com.garnevia.lagubtsoffline.broadcast.";
     private static final String CHANNEL_ID = "audio_playback";
+    /** The offline cache's file, the one the screens point AudioCacheService at. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running instance, for the statics the playlist manager calls; onDestroy forgets it. */
     private static volatile AudioService instance;
@@ -129,7 +133,7 @@ public class AudioService extends Service {
         return prepared;
     }
 
-    /** True while the player's source is a URL. */
+    /** True while the player's source is a URL, not a file the offline cache holds for it. */
     public boolean isStreaming() {
         return streaming;
     }
@@ -267,7 +271,7 @@ public class AudioService extends Service {
 
     /**
      * Starts preparing the playlist's track at index: an asset from the playlist's folder, a URL
-     * as a stream, anything else as a file path. The player starts once prepared.
+     * from the offline cache's file or else as a stream, anything else as a file path. The player starts once prepared.
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -277,7 +281,8 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        streaming = item.isUrl();
+        String source = cachedPath(item);
+        streaming = source == null && item.isUrl();
         setState(PlayerState.Preparing);
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
@@ -327,12 +332,24 @@ public class AudioService extends Service {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(source != null ? source : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
             fail();
         }
+    }
+
+    /**
+     * The file the offline cache downloaded a URL track to, or null when it holds none.
+     */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (item.isUrl() && cache != null && cache.isInCache(item.uri)
+                && new File(cache.getFilePath(item.uri)).exists()) {
+            return cache.getFilePath(item.uri);
+        }
+        return null;
     }
 
     private void pause() {

@@ -172,23 +172,24 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<Integer>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indices();
     }
 
     /**
      * Makes shuffleOrder a new random permutation of the track indices.
      */
     public void shuffle() {
+        List<Integer> order = indices();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> indices() {
         List<Integer> order = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**

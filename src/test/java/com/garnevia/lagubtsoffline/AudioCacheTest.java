@@ -139,13 +139,14 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayStartsTheTrackOnceItIsDownloaded() {
-        AppHost.addMedia(url(0), 3000);
         start();
+        AppHost.addMedia(cache().cacheMap.generatePath(url(0)), 3000);
         select(0, 11);
         AudioService player = host.service(AudioService.class);
         assertTrue(cache().isInCache(url(0)));
         assertEquals(url(0), player.getCurrentItem().uri);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertFalse(player.isStreaming());
     }
 
     @Test
