@@ -369,7 +369,8 @@ public class Playlist {
         public String artwork;
         public String description;
         public String options;
-        private final String id;
+        /** The playlist id and asset folder; PlaylistBuilder sets it from its path at build. */
+        private String id;
         private final String name;
         private String[] files;
         private String[] titles;
@@ -445,18 +446,12 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String activityClassName;
-        private String[] files;
-        private String[] titles;
-        private String[] descriptions;
-        private String[] types;
+        private final Builder tracks = new Builder(null, null);
 
         public PlaylistBuilder(Context context) { }
 
         public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = types;
+            tracks.setTracks(files, titles, descriptions, types);
             return this;
         }
 
@@ -465,7 +460,8 @@ public class Playlist {
          * order.
          */
         public Playlist build() {
-            Playlist playlist = new Builder(path, null).setTracks(files, titles, descriptions, types).build();
+            tracks.id = path;
+            Playlist playlist = tracks.build();
             playlist.origin = origin;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
