@@ -161,10 +161,28 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    public void goToCurrentTrackBringsItIntoViewOrSaysThereIsNone() {
+        String[] files = new String[30];
+        String[] titles = new String[30];
+        String[] types = new String[30];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "morning_tone.wav";
+            titles[i] = "T" + i;
+            types[i] = "audio";
+        }
+        AppHost.writePlaylist(files, titles, titles, types);
         AppHost host = AppHost.start();
         pick(host, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        host.activity().layoutManager.scrollToPosition(29);
+        host.row(29).performClick();
+        host.settle();
+        host.activity().layoutManager.scrollToPosition(0);
+        assertEquals(null, host.row(29));
+        pick(host, R.id.goto_current_track);
+        assertNotNull(host.row(29));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
