@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         if (!ratioNotSet) {
             // Traverse hierarchy up to find the desired view.
             ViewParent p = getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View parent = (View) p;
                 // Stop when we find the desired view.
                 if (parent.getId() == this.ratioViewId) {

@@ -136,8 +136,11 @@ public class Audio482934_PlaylistManager extends IntentService {
                throw exc;
             } finally {
                if(out != null) {
-                  out.flush();
-                  out.close();
+                  try {
+                     out.flush();
+                  } finally {
+                     out.close();
+                  }
                }
             }
 
@@ -324,6 +327,7 @@ public class Audio482934_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
                   expandedPlaylist = null;
+                  return;
                } else if(playlist != null) {
                   Resources res = this.getResources();
                   if(res != null) {

@@ -526,15 +526,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPendingDownload(fromUri))
             return true;
+        if ((this.cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
+            return false;
 
         // The foreground notification uses R.id.audio_download_notification, the same id the
         // PROGRESS handler updates.
         Notification note = this.getNotificationBuilder().setContentText("").build();
         this.activeDownloads++;
         this.startForeground(R.id.audio_download_notification, note);
-
-        if ((this.cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
-            return false;
 
         if ((!overwrite) && (this.cacheMap.isInCache(fromUri))) {
             String path = this.cacheMap.getFilePath(fromUri);
@@ -1007,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.garnevia.lagubtsoffline.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.garnevia.lagubtsoffline.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.garnevia.lagubtsoffline.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -43,6 +43,16 @@ public class AspectRatioImageViewTest {
         measure(cappedView, 300, 300);
         assertEquals(200, cappedView.getMeasuredWidth());
         assertEquals(100, cappedView.getMeasuredHeight());
+
+        // Shown in a window where no ancestor has the id: the search ends at the window's root and
+        // no cap applies.
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncappedView = new AspectRatioImageView(shown, capped);
+        uncappedView.setImageDrawable(new BitmapDrawable(shown.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        shown.setContentView(uncappedView);
+        measure(uncappedView, 300, 300);
+        assertEquals(300, uncappedView.getMeasuredWidth());
+        assertEquals(150, uncappedView.getMeasuredHeight());
     }
 
     private static void measure(View view, int width, int height) {
