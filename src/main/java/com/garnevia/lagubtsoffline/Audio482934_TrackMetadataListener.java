@@ -3,19 +3,19 @@ package com.garnevia.lagubtsoffline;
 /**
  * Listens for track metadata results.
  */
-final class Audio482934$16 implements TrackInfoLoader.Listener {
+final class Audio482934_TrackMetadataListener implements TrackInfoLoader.Listener {
     
-   final Audio482934 this$0;
-   final AudioItem val$audio;
+   final Audio482934 activity;
+   final AudioItem audio;
 
-   Audio482934$16(Audio482934 audio482934, AudioItem audioitem) {
-      this.this$0 = audio482934;
-      this.val$audio = audioitem;
+   Audio482934_TrackMetadataListener(Audio482934 activity, AudioItem audio) {
+      this.activity = activity;
+      this.audio = audio;
    }
 
    @Override
    public final void onMetadataReady(MetadataResult trackMetadata) {
-      this.this$0.showTrackInfo(this.val$audio, trackMetadata);
+      this.activity.showTrackInfo(this.audio, trackMetadata);
    }
 
    /**
@@ -29,7 +29,7 @@ final class Audio482934$16 implements TrackInfoLoader.Listener {
          break;
       case -3:
       case -1:
-         this.this$0.lastBadTrackInfoHtml = invalidStreamPath;
+         this.activity.lastBadTrackInfoHtml = invalidStreamPath;
       }
    }
 }
