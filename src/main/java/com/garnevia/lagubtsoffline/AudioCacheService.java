@@ -125,7 +125,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -182,16 +181,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return false;
         AudioCacheMap audioCacheMap = getCacheMap(filename);
         if (audioCacheMap != null) {
-            if (audioCacheMap != null) {
-                audioCacheMap.mapListener = mapListener;
-                audioCacheMap.statusCallback = statusCallback;
-                if ((audioCacheMap != this.cacheMap) && (this.cacheMap != null))
-                    audioCacheMap.merge(this.cacheMap);
-                this.cacheMap = audioCacheMap;
-                // Registered under currentFilename, not filename. The entry under filename is
-                // removed further down, so only the current name points at the merged map.
-                registerCacheMap(this.currentFilename, this.cacheMap);
-            }
+            audioCacheMap.mapListener = mapListener;
+            audioCacheMap.statusCallback = statusCallback;
+            if ((audioCacheMap != this.cacheMap) && (this.cacheMap != null))
+                audioCacheMap.merge(this.cacheMap);
+            this.cacheMap = audioCacheMap;
+            // Registered under currentFilename, not filename. The entry under filename is
+            // removed further down, so only the current name points at the merged map.
+            registerCacheMap(this.currentFilename, this.cacheMap);
 
             // The file lives in the app's private files directory. It is deleted on a background
             // task and the result is ignored, so this method returns before the file is gone.
@@ -303,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. IMPORTANCE_LOW posts without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -561,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         dir.mkdirs();
         String path = this.cacheMap.generatePath(fromUri);
         this.cacheMap.setFilePath(fromUri, path);
-        Intent localIntent = new Intent((Context) this, FileDownloader.class);
+        Intent localIntent = new Intent(this, FileDownloader.class);
         localIntent.putExtra("com.garnevia.lagubtsoffline.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.garnevia.lagubtsoffline.extra.TO_PATH", this.cacheMap.getFilePath(fromUri));
         localIntent.putExtra("com.garnevia.lagubtsoffline.extra.ACCEPT_HEADER", "audio/*");
@@ -615,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             this.cacheMap.setDownloaded(filename, isDownloaded);
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (this.cacheMap != null)
             this.cacheMap.setProgress(filename, progress);
     }
@@ -855,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if ("com.garnevia.lagubtsoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String savedFile = intent.getStringExtra("com.garnevia.lagubtsoffline.extra.FILENAME");
                 if ((savedFile != null) && (savedFile.equals(AudioCacheService.this.savingFilename))) {
-                    AudioCacheService.this.lastSaved = (System.currentTimeMillis());
+                    AudioCacheService.this.lastSaved = System.currentTimeMillis();
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.garnevia.lagubtsoffline.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
