@@ -26,12 +26,12 @@ public class AspectRatioImageView extends ImageView {
             attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height, and 3 sets both.
-        scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-        scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+        scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+        scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
         // -1 means no ancestor is named, which also turns off the capping below.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1);
-        heightRatio = (double)a.getFloat(1, 1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double h = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Capping also stays off when both ratios are 1.0, even if an ancestor id is set.
-        boolean ratioNotSet = this.ratioViewId == -1 ||
+        boolean ratioNotSet = this.ratioViewId == View.NO_ID ||
             (this.widthRatio == 1.0 && this.heightRatio == 1.0);
 
         // If a view with id = ratioViewId is set, then a max width and height
