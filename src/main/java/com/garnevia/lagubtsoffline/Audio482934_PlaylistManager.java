@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -43,7 +44,7 @@ public class Audio482934_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, path);
-            Playlist playlist1 = null;
+            Playlist loaded = null;
             if(!this.playlistLoader.isCancelled()) {
                boolean loadFailed = false;
                if(this.playlistLoader.state == Playlist.Loader.State.FAILED) {
@@ -63,14 +64,14 @@ public class Audio482934_PlaylistManager extends IntentService {
                      }
                   }
 
-                  playlist1 = new Playlist(this.playlistLoader, this);
+                  loaded = new Playlist(this.playlistLoader, this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist1);
+                  AudioService.onPlaylistLoaded(loaded);
                }
             }
 
             // Null when the loader was cancelled or failed; neither case changes the status here.
-            return playlist1;
+            return loaded;
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
 
@@ -90,7 +91,7 @@ public class Audio482934_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
@@ -115,7 +116,7 @@ public class Audio482934_PlaylistManager extends IntentService {
          this.setStatus(PlaylistStatus.SAVING);
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(path, (String)null);
+         this.broadcastError(path, null);
          return;
       }
 
@@ -126,9 +127,8 @@ public class Audio482934_PlaylistManager extends IntentService {
             this.playlistLoader.state = Playlist.Loader.State.RUNNING;
             DataOutputStream out = null;
             try {
-               // Mode 0 is MODE_PRIVATE: the file in internal storage is replaced, not appended
-               // to.
-               out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(path, 0)));
+               // The file in internal storage is replaced, not appended to.
+               out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(path, MODE_PRIVATE)));
                this.playlistLoader.write(out);
                this.playlistLoader.state = Playlist.Loader.State.FINISHED;
             } catch (IOException exc) {
@@ -146,28 +146,28 @@ public class Audio482934_PlaylistManager extends IntentService {
 
             // Reached only when the write and the close both succeeded.
             this.setStatus(PlaylistStatus.SAVED);
-            Intent out1 = new Intent();
-            out1.setAction("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            out1.addCategory("android.intent.category.DEFAULT");
-            out1.putExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.FILENAME", path);
-            this.broadcastManager.sendBroadcast(out1);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.putExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.FILENAME", path);
+            this.broadcastManager.sendBroadcast(savedIntent);
             return;
          } catch (IOException saveError) {
             saveError.printStackTrace();
          }
 
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(path, (String)null);
+         this.broadcastError(path, null);
       }
    }
 
-   private void setStatus(PlaylistStatus status1) {
-      this.status = status1;
-      SharedPreferences prefs = this.getSharedPreferences("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager", 0);
+   private void setStatus(PlaylistStatus status) {
+      this.status = status;
+      SharedPreferences prefs = this.getSharedPreferences("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if(prefsEditor != null) {
-            prefsEditor.putString("STATUS", status1.name());
+            prefsEditor.putString("STATUS", status.name());
             // commit writes synchronously on this worker thread, so a later readStatus sees the
             // new value.
             prefsEditor.commit();
@@ -216,7 +216,7 @@ public class Audio482934_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -224,24 +224,24 @@ public class Audio482934_PlaylistManager extends IntentService {
       // A pending or running load is marked cancelled unless a save is in progress; an expander
       // that is pending or running is cancelled.
       if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-         boolean lastCancelled = false;
+         boolean pending = false;
          if(this.playlistLoader.state == Playlist.Loader.State.PENDING) {
-            lastCancelled = true;
+            pending = true;
          }
 
-         if(lastCancelled || this.playlistLoader.state == Playlist.Loader.State.RUNNING) {
+         if(pending || this.playlistLoader.state == Playlist.Loader.State.RUNNING) {
             this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
          }
       }
 
       if(this.playlistExpander != null) {
-         boolean lastCancelled1 = false;
+         boolean pending = false;
 
          if(this.playlistExpander.state == Playlist.Builder.State.PENDING) {
-            lastCancelled1 = true;
+            pending = true;
          }
 
-         if(lastCancelled1 || this.playlistExpander.state == Playlist.Builder.State.RUNNING) {
+         if(pending || this.playlistExpander.state == Playlist.Builder.State.RUNNING) {
             this.playlistExpander.cancel();
          }
       }
@@ -252,17 +252,17 @@ public class Audio482934_PlaylistManager extends IntentService {
    @Override
    protected void onHandleIntent(Intent workIntent) {
       if(workIntent != null) {
-         String loadedFilePath = workIntent.getAction();
+         String action = workIntent.getAction();
          long maxAgeMillis;
-         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.LOAD".equals(loadedFilePath)) {
+         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
 
-            loadedFilePath = workIntent.getStringExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.FILENAME");
+            String loadedFilePath = workIntent.getStringExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.FILENAME");
             // One day applies only when the extra is missing; createLoadIntent always passes 0.
-            maxAgeMillis = workIntent.getLongExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAgeMillis = workIntent.getLongExtra("com.garnevia.lagubtsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(loadedFilePath == null || "".equals(loadedFilePath)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(loadedFilePath, (String)null);
+               this.broadcastError(loadedFilePath, null);
                return;
             }
 
@@ -271,7 +271,7 @@ public class Audio482934_PlaylistManager extends IntentService {
             // while the load runs.
             if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(loadedFilePath, (String)null);
+               this.broadcastError(loadedFilePath, null);
                return;
             }
 
@@ -301,7 +301,7 @@ public class Audio482934_PlaylistManager extends IntentService {
 
          Playlist playlist;
          String savePath;
-         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.EXPAND".equals(loadedFilePath)) {
+         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist expandedPlaylist = null;
             // EXPAND works on the playlist loaded earlier; if there is none it ends with
@@ -325,8 +325,7 @@ public class Audio482934_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
-                  expandedPlaylist = null;
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if(playlist != null) {
                   Resources res = this.getResources();
@@ -347,7 +346,7 @@ public class Audio482934_PlaylistManager extends IntentService {
                }
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -370,17 +369,17 @@ public class Audio482934_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
-         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.SAVE".equals(loadedFilePath)) {
+         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             playlist = loadedPlaylist;
 
@@ -389,10 +388,9 @@ public class Audio482934_PlaylistManager extends IntentService {
             return;
          }
 
-         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.CANCEL".equals(loadedFilePath)) {
+         if("com.garnevia.lagubtsoffline.Audio482934.PlaylistManager.action.CANCEL".equals(action)) {
             // Nothing to do here; onStartCommand already acted on CANCEL before the intent was
             // queued.
-            ;
          }
 
       }
