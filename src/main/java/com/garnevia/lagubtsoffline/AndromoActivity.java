@@ -66,7 +66,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                         backgroundColor = ((ColorDrawable) toolbar.getBackground()).getColor();
                     }
                     if (getHandleCustomWindowColor() && backgroundColor != -1
-                            && Build.VERSION.SDK_INT >= 21) {
+                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getWindow().setStatusBarColor(backgroundColor);
                     }
                     onToolbarSwatchReady(backgroundColor, ThemeUtils.getForegroundColor(toolbar.getContext()));

@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
     static void enterForeground(Service service, int id) {
         NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
         String channelName = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null)
             manager.createNotificationChannel(new NotificationChannel("audio_cache", channelName,
                     NotificationManager.IMPORTANCE_LOW));
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
